@@ -20,7 +20,6 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
 import java.math.BigDecimal;
-import java.math.MathContext;
 import java.math.RoundingMode;
 import java.util.Locale;
 import java.util.Stack;
@@ -1253,6 +1252,10 @@ public class MainActivity extends Activity {
 
 			handleOperations();
 			setM_dispEDbl(m_result);
+			// The exponent entry ends with '=', so the next digit starts a new number.
+			if (m_operation == 12) {
+				m_operation = 0;
+			}
 			
 			// After '=', operand A holds the result so that a following operator continues from
 			// it. m_ansMemory keeps it for SHIFT+'='.
@@ -1416,15 +1419,15 @@ public class MainActivity extends Activity {
 
 	/**
 	 * This multiplies n, n-1, and so on, while the factor stays above 1, so factorial(5) = 5*4*3*2
-	 * = 120. Because of the do-while, 0 and 1 return n itself (0 and 1), and fractional input
-	 * multiplies non-integer steps, for example 2.5*1.5 = 3.75.
+	 * = 120, and 0 and 1 give 1. Fractional input multiplies non-integer steps, for example
+	 * 2.5*1.5 = 3.75.
 	 */
 	private double factorial(double n) throws Exception {
 		double x = 1, f = n;
-		do {
+		while (f > 1) {
 			x = x * f;
 			f = f - 1;
-		} while (f > 1);
+		}
 		return x;
 	}
 	
@@ -1494,9 +1497,6 @@ public class MainActivity extends Activity {
 				m_operatorB = 0;
 				m_result = 0;
 				m_operation = 0;
-				// Opening a parenthesis also clears memory and resets the angle mode to DEG.
-				m_memorized = 0;
-				anglesystem = 0;
 				isHyp = false;
 				isArchyp = false;
 
@@ -1581,13 +1581,14 @@ public class MainActivity extends Activity {
 		
 		if (state4) {
 			switch (m_operation) {
+				// With no operation pending, '=' keeps the entered value.
+				case 0:	m_result = m_operatorB;
+					break;
 				case 1:	m_result = bigOperatorA.add(bigOperatorB).doubleValue();
 					break;
 				case 2:	m_result = bigOperatorA.subtract(bigOperatorB).doubleValue();
 					break;
-				// Products are rounded to 7 significant digits (DECIMAL32), so 1234.5678 * 1 gives
-				// 1234.568.
-				case 3:	m_result = bigOperatorA.multiply(bigOperatorB, MathContext.DECIMAL32).doubleValue();
+				case 3:	m_result = bigOperatorA.multiply(bigOperatorB).doubleValue();
 					break;
 				case 4:	if (bigOperatorB.doubleValue() == 0)  {
 					Toast.makeText(this, "Division by zero!", Toast.LENGTH_SHORT).show();
@@ -1602,14 +1603,14 @@ public class MainActivity extends Activity {
 					break;
 				case 7:	m_result = Math.pow(m_operatorA, 1 / m_operatorB);
 					break;
-				// nCr = n!/(r!(n-r)!), for example 5C2 = 120/(2*6) = 10. When n <= r, m_result is
+				// nCr = n!/(r!(n-r)!), for example 5C2 = 120/(2*6) = 10. When n < r, m_result is
 				// left unchanged.
-				case 8:	if (m_operatorA > m_operatorB) {
+				case 8:	if (m_operatorA >= m_operatorB) {
 						m_result = factorial(m_operatorA) / (factorial(m_operatorB) * factorial(m_operatorA - m_operatorB));
 					}
 					break;
-				// nPr = n!/(n-r)!, for example 5P2 = 120/6 = 20. The same n > r guard applies.
-				case 9:	if (m_operatorA > m_operatorB) {
+				// nPr = n!/(n-r)!, for example 5P2 = 120/6 = 20. The same n >= r guard applies.
+				case 9:	if (m_operatorA >= m_operatorB) {
 						m_result = factorial(m_operatorA) / (factorial(m_operatorA - m_operatorB));
 					}
 					break;
