@@ -27,11 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The app's jobs, run from MainActivity as a user taps the keys, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityTest {
 
     private ActivityController<MainActivity> controller;
@@ -72,6 +74,10 @@ public class MainActivityTest {
         assertNotSame(Typeface.DEFAULT, font);
         assertSame(font, ((TextView) activity.findViewById(R.id.powerlabel)).getTypeface());
         assertTrue(activity.findViewById(R.id.adView).isShown());
+        View equal = activity.findViewById(R.id.equalbutton);
+        int[] at = new int[2];
+        equal.getLocationInWindow(at);
+        assertTrue(equal.getHeight() > 0 && at[1] + equal.getHeight() <= equal.getRootView().getHeight());
         assertNull(ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutLine01).getVisibility());
         assertEquals("0", settings().getString(IConstants.SETTINGS_SLEEP, null));
