@@ -74,10 +74,12 @@ public class MainActivityTest {
         assertNotSame(Typeface.DEFAULT, font);
         assertSame(font, ((TextView) activity.findViewById(R.id.powerlabel)).getTypeface());
         assertTrue(activity.findViewById(R.id.adView).isShown());
-        View equal = activity.findViewById(R.id.equalbutton);
+        TextView equal = activity.findViewById(R.id.equalbutton);
         int[] at = new int[2];
         equal.getLocationInWindow(at);
         assertTrue(equal.getHeight() > 0 && at[1] + equal.getHeight() <= equal.getRootView().getHeight());
+        assertTrue(equal.getLayout().getHeight()
+                <= equal.getHeight() - equal.getTotalPaddingTop() - equal.getTotalPaddingBottom());
         assertNull(ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutLine01).getVisibility());
         assertEquals("0", settings().getString(IConstants.SETTINGS_SLEEP, null));
