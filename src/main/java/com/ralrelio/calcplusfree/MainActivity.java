@@ -53,6 +53,7 @@ public class MainActivity extends Activity {
 	private boolean isStoreClicked = false;
 	private boolean isRclClicked = false;
 	private boolean isFractionClicked = false;
+	private boolean isExpClicked = false;
 	
 	private int parenthesisCount = 0;
 	
@@ -460,7 +461,9 @@ public class MainActivity extends Activity {
 		// by hand, not parsed.
 		String value = txtResultView.getText().toString();
 		if (txtPowerView.getText() == "") {
-			if (!value.endsWith("0")) {
+			// Zero, a bare point, NaN and Infinity have no power of ten to show.
+			double fseValue = tryParseUserInput();
+			if (fseValue != 0 && !Double.isNaN(fseValue) && !Double.isInfinite(fseValue)) {
 				int expo;
 				if (!value.contains(".")) {
 					value += ".";
@@ -545,11 +548,12 @@ public class MainActivity extends Activity {
 					m_operatorA = m_dispEDbl;
 					m_tempFraction = m_dispEDbl;
 					m_operation = 4;
-					state3 = false;
+					state3 = true;
 					state1 = false;
 					state2 = true;
 				} else {
 					dynaEquals();
+					m_tempFraction = m_operatorA;
 					m_operation = 4;		
 				}
 			
@@ -595,6 +599,7 @@ public class MainActivity extends Activity {
 			if (!check.contains(btnNumStr)) {
 				int btnNum = Integer.parseInt(btnNumStr);
 				setM_dispEDbl((double) m_valueStore[btnNum - 1]);
+				state3 = false;
 				state1 = false;
 				updateData(false);
 			}			
@@ -631,7 +636,7 @@ public class MainActivity extends Activity {
 				if (!state2) {
 					m_operatorA = m_dispEDbl;
 					m_operation = 8;
-					state3 = false;
+					state3 = true;
 					state1 = false;
 					state2 = true;
 				} else {
@@ -646,7 +651,7 @@ public class MainActivity extends Activity {
 				if (!state2) {
 					m_operatorA = m_dispEDbl;
 					m_operation = 9;
-					state3 = false;
+					state3 = true;
 					state1 = false;
 					state2 = true;
 				} else {
@@ -692,7 +697,7 @@ public class MainActivity extends Activity {
 			
 		} else if ((key == btnPoint) && (txtResultView.getText().toString().contains("."))) {
 			// nothing to do here!
-		} else if (m_operation == 12) {
+		} else if (m_operation == 12 || isExpClicked) {
 			// While entering an exponent after EXP, digits go to the power label, with at most 3
 			// characters. The initial "0" placeholder is replaced by the first digit.
 			if (txtPowerView.getText().length() < 3) {
@@ -750,6 +755,7 @@ public class MainActivity extends Activity {
 			isStoreClicked = false;
 			isRclClicked = false;
 			isFractionClicked = false;
+			isExpClicked = false;
 		}
 	}
 
@@ -905,7 +911,7 @@ public class MainActivity extends Activity {
 				if (!state2) {
 					m_operatorA = m_dispEDbl;
 					m_operation = 1;
-					state3 = false;
+					state3 = true;
 					state1 = false;
 					state2 = true;
 				} else {
@@ -926,7 +932,7 @@ public class MainActivity extends Activity {
 				if (!state2) {
 					m_operatorA = m_dispEDbl;
 					m_operation = 2;
-					state3 = false;
+					state3 = true;
 					state1 = false;
 					state2 = true;
 				} else {
@@ -947,7 +953,7 @@ public class MainActivity extends Activity {
 				if (!state2) {
 					m_operatorA = m_dispEDbl;
 					m_operation = 3;
-					state3 = false;
+					state3 = true;
 					state1 = false;
 					state2 = true;
 				} else {
@@ -968,7 +974,7 @@ public class MainActivity extends Activity {
 				if (!state2) {
 					m_operatorA = m_dispEDbl;
 					m_operation = 4;
-					state3 = false;
+					state3 = true;
 					state1 = false;
 					state2 = true;
 				} else {
@@ -983,7 +989,7 @@ public class MainActivity extends Activity {
 				if (!state2) {
 					m_operatorA = m_dispEDbl;
 					m_operation = 11;
-					state3 = false;
+					state3 = true;
 					state1 = false;
 					state2 = true;
 				} else {
@@ -992,12 +998,18 @@ public class MainActivity extends Activity {
 				}
 			} else {
 				// EXP captures the current mantissa as operand A and shows power "0". Operation 12
-				// routes the digits that follow to the power label.
+				// routes the digits that follow to the power label. With an operation pending, its
+				// operand A and operation stay and isExpClicked routes the digits; mantissa and
+				// power are then read together as its operand B.
 				setM_dispEDbl(tryParseUserInput());
-				m_operatorA = m_dispEDbl;
+				if (state2) {
+					isExpClicked = true;
+				} else {
+					m_operatorA = m_dispEDbl;
+					m_operation = 12;
+				}
 				txtTenView.setText("\u00D710");
 				txtPowerView.setText("0");
-				m_operation = 12;
 				state3 = false;
 				state1 = false;
 	
@@ -1006,8 +1018,10 @@ public class MainActivity extends Activity {
 		} else if (key == btnPlusminus) {
 			if (isShiftActive) {
 				resetShift();
+				state3 = false;
 				handleDialogConst(this);				
 			} else {
+				state3 = false;
 				String mainStr = txtResultView.getText().toString();
 				// Toggles only the display text; m_dispEDbl picks up the change on the next
 				// updateData(true). The trim result is discarded, which has no effect.
@@ -1028,6 +1042,7 @@ public class MainActivity extends Activity {
 					onlySupportedInHexMode();
 				}
 			} else {
+				state3 = false;
 				String strEdit = txtResultView.getText().toString();
 				int strEditLength = strEdit.length();
 				// Removes the last character. An empty result falls back to "0" so that later
@@ -1151,13 +1166,13 @@ public class MainActivity extends Activity {
 				if (!state2) {
 					m_operatorA = m_dispEDbl;
 					m_operation = 7;
-					state3 = false;
+					state3 = true;
 					state1 = false;
 					state2 = true;
 				} else {
 					dynaEquals();
 					m_operation = 7;
-					state3 = false;
+					state3 = true;
 					state1 = false;
 				}
 			} else {
@@ -1166,13 +1181,13 @@ public class MainActivity extends Activity {
 				if (!state2) {
 					m_operatorA = m_dispEDbl;
 					m_operation = 6;
-					state3 = false;
+					state3 = true;
 					state1 = false;
 					state2 = true;
 				} else {
 					dynaEquals();
 					m_operation = 6;
-					state3 = false;
+					state3 = true;
 					state1 = false;
 				}
 			}
@@ -1252,10 +1267,9 @@ public class MainActivity extends Activity {
 
 			handleOperations();
 			setM_dispEDbl(m_result);
-			// The exponent entry ends with '=', so the next digit starts a new number.
-			if (m_operation == 12) {
-				m_operation = 0;
-			}
+			// '=' ends the operation, so the next digit starts a new number and a following '='
+			// keeps it instead of applying the finished operation to it.
+			m_operation = 0;
 			
 			// After '=', operand A holds the result so that a following operator continues from
 			// it. m_ansMemory keeps it for SHIFT+'='.
@@ -1311,6 +1325,7 @@ public class MainActivity extends Activity {
 			// state1 marks that the user is typing into the current operand. state4 marks that
 			// there is something to evaluate.
 			state1 = true;
+			state3 = false;
 			state4 = true;
 	
 			txtResultView.setText(mainStr);
@@ -1320,9 +1335,13 @@ public class MainActivity extends Activity {
 	/**
 	 * This evaluates the pending operation when a new binary operator is pressed, so 2 + 3 ×
 	 * carries 5 into operand A for chaining. Evaluation runs strictly left to right with no
-	 * precedence.
+	 * precedence. state3 marks a binary operator with no operand entered after it: a second
+	 * operator then only replaces the operation, so 2 + − 3 gives −1.
 	 */
 	void dynaEquals() throws Exception {
+		if (state3) {
+			return;
+		}
 		updateData(true);
 		m_operatorB = m_dispEDbl;
 		handleOperations();
@@ -1330,7 +1349,7 @@ public class MainActivity extends Activity {
 		setM_dispEDbl(m_result);
 		state1 = false;
 		m_operatorA = m_result;
-		state3 = false;
+		state3 = true;
 		state4 = false;
 		updateData(false);
 
@@ -1379,6 +1398,11 @@ public class MainActivity extends Activity {
 				setM_dispEDbl(m_convNum);
 			}
 		} else {
+			// Writing a value back clears the power label and so ends an exponent entry.
+			isExpClicked = false;
+			if (m_operation == 12) {
+				m_operation = 0;
+			}
 			txtPowerView.setText("");
 			txtTenView.setText("");
 			if (digitsystem == 10) { 
@@ -1532,9 +1556,11 @@ public class MainActivity extends Activity {
 					state3 = stateStack.pop();
 					state2 = stateStack.pop();
 					state1 = stateStack.pop();
-					// The popped state1 is overridden so that the next digit starts a fresh number
-					// instead of appending to the inner result.
+					// The popped state1 and state3 are overridden so that the next digit starts a
+					// fresh number instead of appending to the inner result, and the inner result
+					// is the operand of the restored operation.
 					state1 = false;
+					state3 = false;
 				}
 			}
 		}
@@ -1577,6 +1603,11 @@ public class MainActivity extends Activity {
 			bigResult = new BigDecimal(String.valueOf(m_result));
 		} catch (NumberFormatException nfe) {
 			Toast.makeText(this, "Operation not allowed!", Toast.LENGTH_SHORT).show();
+			// A NaN or infinite operand B, such as the root of a negative number, gives NaN.
+			if (Double.isNaN(m_operatorB) || Double.isInfinite(m_operatorB)) {
+				m_result = Double.NaN;
+				return;
+			}
 		}
 		
 		if (state4) {

@@ -97,6 +97,7 @@ public class MainActivityTest {
         assertEquals("15", press("one two plus three equal"));
         assertEquals("6", press("ac one two plus three multi two minus six div four equal"));
         assertEquals("0.3", press("ac zero point one plus zero point two equal"));
+        assertEquals("-1", press("ac two plus minus three equal"));
     }
 
     @Test
@@ -238,6 +239,9 @@ public class MainActivityTest {
         assertEquals("3", press("ac seven shift exp two equal"));
         assertEquals("R: 1.0", text(R.id.restView));
         assertEquals("1500", press("ac one point five exp three equal"));
+        assertEquals("1502", press("ac two plus one point five exp three equal"));
+        assertEquals("3.75", press("ac five minus two abc three abc four equal"));
+        assertEquals("0.", press("ac zero point fse"));
         assertEquals("1.234", press("ac one two three four fse"));
         assertEquals("3", text(R.id.powerlabel));
         assertEquals("1234.0", press("fse"));
@@ -256,6 +260,7 @@ public class MainActivityTest {
     public void equalWithNothingPendingKeepsTheValue() {
         assertEquals("5", press("five equal"));
         assertEquals("3", press("ac nine root equal"));
+        assertEquals("5", press("ac six div two equal five equal"));
     }
 
     @Test
@@ -263,6 +268,7 @@ public class MainActivityTest {
         assertEquals("1500", press("one point five exp three equal"));
         assertEquals("2", press("two"));
         assertEquals("3", press("plus one equal"));
+        assertEquals("38.72983346207417", press("ac one point five exp three root equal"));
     }
 
     @Test
