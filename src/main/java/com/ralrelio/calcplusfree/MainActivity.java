@@ -32,7 +32,7 @@ public class MainActivity extends Activity {
 	private Stack<Integer> operatorStack;
 	private Stack<Boolean> stateStack;
 
-	private boolean state1, state2, state3, state4;
+	private boolean isEnteringNumber, isOperationPending, isAwaitingOperand, hasNewInput;
 	
 	// first number
 	private double m_operatorA;
@@ -210,10 +210,10 @@ public class MainActivity extends Activity {
 		    adView.loadAd(adRequest);
 			
 			
-			state4 = false;
-			state3 = false;
-			state2 = false;
-			state1 = false;
+			hasNewInput = false;
+			isAwaitingOperand = false;
+			isOperationPending = false;
+			isEnteringNumber = false;
 			
 			m_operatorA = 0;
 			m_operatorB = 0;
@@ -352,10 +352,10 @@ public class MainActivity extends Activity {
 			initButtonsAndLabels();
 			
 		} catch (Exception ex) {
-			state4 = false;
-			state3 = false;
-			state2 = false;
-			state1 = false;
+			hasNewInput = false;
+			isAwaitingOperand = false;
+			isOperationPending = false;
+			isEnteringNumber = false;
 			
 			m_operatorA = 0;
 			m_operatorB = 0;
@@ -508,7 +508,7 @@ public class MainActivity extends Activity {
 				txtResultView.setText(value);
 				txtPowerView.setText(Integer.toString(expo));
 				txtTenView.setText("\u00D710");
-				state1 = false;
+				isEnteringNumber = false;
 			}
 		} else {
 			// Converts back to fixed notation: mantissa × 10^power, for example 4.5 × 10^-3 =
@@ -535,8 +535,8 @@ public class MainActivity extends Activity {
 			updateData(true);
 			setM_dispEDbl(factorial(m_dispEDbl));
 			updateData(false);
-			state3 = false;
-			state1 = false;
+			isAwaitingOperand = false;
+			isEnteringNumber = false;
 		} else {
 			updateData(true);
 			
@@ -544,13 +544,13 @@ public class MainActivity extends Activity {
 			// with isFractionClicked set, switches to operation 10 so that '=' adds the whole part
 			// to numerator/denominator.
 			if (!isFractionClicked) {
-				if (!state2) {
+				if (!isOperationPending) {
 					m_operatorA = m_dispEDbl;
 					m_tempFraction = m_dispEDbl;
 					m_operation = 4;
-					state3 = true;
-					state1 = false;
-					state2 = true;
+					isAwaitingOperand = true;
+					isEnteringNumber = false;
+					isOperationPending = true;
 				} else {
 					dynaEquals();
 					m_tempFraction = m_operatorA;
@@ -560,9 +560,9 @@ public class MainActivity extends Activity {
 				isFractionClicked = true;
 			} else {
 				m_operatorA = m_dispEDbl;
-				state3 = false;
-				state1 = false;
-				state2 = true;
+				isAwaitingOperand = false;
+				isEnteringNumber = false;
+				isOperationPending = true;
 
 				m_operation = 10;
 				isFractionClicked = false;
@@ -587,7 +587,7 @@ public class MainActivity extends Activity {
 			if (!check.contains(btnNumStr)) {
 				int btnNum = Integer.parseInt(btnNumStr);
 				m_valueStore[btnNum - 1] = m_dispEDbl;
-				state1 = false;
+				isEnteringNumber = false;
 				updateData(false);
 			}			
 		} else if (isRclClicked) {
@@ -599,8 +599,8 @@ public class MainActivity extends Activity {
 			if (!check.contains(btnNumStr)) {
 				int btnNum = Integer.parseInt(btnNumStr);
 				setM_dispEDbl((double) m_valueStore[btnNum - 1]);
-				state3 = false;
-				state1 = false;
+				isAwaitingOperand = false;
+				isEnteringNumber = false;
 				updateData(false);
 			}			
 		} else if (isShiftActive) {
@@ -613,16 +613,16 @@ public class MainActivity extends Activity {
 				// Euler–Mascheroni constant γ, and 0 gives a random value in [0,1).
 				setM_dispEDbl(3.141592653589793D);
 				updateData(false);
-				state3 = false;
-				state1 = false;
+				isAwaitingOperand = false;
+				isEnteringNumber = false;
 				
 			} else if (key == btnTwo) {
 
 				updateData(true);
 				setM_dispEDbl(2.718281828459045D);
 				updateData(false);
-				state3 = false;
-				state1 = false;
+				isAwaitingOperand = false;
+				isEnteringNumber = false;
 
 			} else if (key == btnFour) {
 				if (digitsystem == 16) {
@@ -632,13 +632,13 @@ public class MainActivity extends Activity {
 				}
 			} else if (key == btnFive) {
 				
-				state4 = true;
-				if (!state2) {
+				hasNewInput = true;
+				if (!isOperationPending) {
 					m_operatorA = m_dispEDbl;
 					m_operation = 8;
-					state3 = true;
-					state1 = false;
-					state2 = true;
+					isAwaitingOperand = true;
+					isEnteringNumber = false;
+					isOperationPending = true;
 				} else {
 					dynaEquals();
 					m_operation = 8;
@@ -647,13 +647,13 @@ public class MainActivity extends Activity {
 				
 			} else if (key == btnSix) {
 
-				state4 = true;
-				if (!state2) {
+				hasNewInput = true;
+				if (!isOperationPending) {
 					m_operatorA = m_dispEDbl;
 					m_operation = 9;
-					state3 = true;
-					state1 = false;
-					state2 = true;
+					isAwaitingOperand = true;
+					isEnteringNumber = false;
+					isOperationPending = true;
 				} else {
 					dynaEquals();
 					m_operation = 9;
@@ -682,16 +682,16 @@ public class MainActivity extends Activity {
 				updateData(true);
 				setM_dispEDbl(0.577215664901532D);
 				updateData(false);
-				state3 = false;
-				state1 = false;
+				isAwaitingOperand = false;
+				isEnteringNumber = false;
 
 			} else if (key == btnZero) {
 
 				updateData(true);
 				setM_dispEDbl(Math.random());
 				updateData(false);
-				state3 = false;
-				state1 = false;
+				isAwaitingOperand = false;
+				isEnteringNumber = false;
 
 			} 
 			
@@ -747,10 +747,10 @@ public class MainActivity extends Activity {
 			setOperationLabel("");
 			setParenthesisLabel("");
 
-			state3 = false;
-			state2 = false;
-			state1 = false;
-			state4 = false;
+			isAwaitingOperand = false;
+			isOperationPending = false;
+			isEnteringNumber = false;
+			hasNewInput = false;
 			
 			isStoreClicked = false;
 			isRclClicked = false;
@@ -765,8 +765,8 @@ public class MainActivity extends Activity {
 				calcHelper.isVibrationOn());
 		
 		updateData(true);
-		state3 = false;
-		state1 = false;
+		isAwaitingOperand = false;
+		isEnteringNumber = false;
 		isStoreClicked = false;
 		isRclClicked = false;
 		isFractionClicked = false;
@@ -806,8 +806,8 @@ public class MainActivity extends Activity {
 				
 				setM_dispEDbl(Math.sin(m_dispEDbl));
 				updateData(false);
-				state3 = false;
-				state1 = false;
+				isAwaitingOperand = false;
+				isEnteringNumber = false;
 			}
 		} else if (key == btnCos) {
 			if (isHyp) {
@@ -907,13 +907,13 @@ public class MainActivity extends Activity {
 			} else {
 				setOperationLabel((String) btnPlus.getText());
 				
-				state4 = true;
-				if (!state2) {
+				hasNewInput = true;
+				if (!isOperationPending) {
 					m_operatorA = m_dispEDbl;
 					m_operation = 1;
-					state3 = true;
-					state1 = false;
-					state2 = true;
+					isAwaitingOperand = true;
+					isEnteringNumber = false;
+					isOperationPending = true;
 				} else {
 					dynaEquals();
 					m_operation = 1;
@@ -928,13 +928,13 @@ public class MainActivity extends Activity {
 			} else {
 				setOperationLabel((String) btnMinus.getText());
 				
-				state4 = true;
-				if (!state2) {
+				hasNewInput = true;
+				if (!isOperationPending) {
 					m_operatorA = m_dispEDbl;
 					m_operation = 2;
-					state3 = true;
-					state1 = false;
-					state2 = true;
+					isAwaitingOperand = true;
+					isEnteringNumber = false;
+					isOperationPending = true;
 				} else {
 					dynaEquals();
 					m_operation = 2;
@@ -949,13 +949,13 @@ public class MainActivity extends Activity {
 			} else {
 				setOperationLabel((String) btnMulti.getText());
 				
-				state4 = true;
-				if (!state2) {
+				hasNewInput = true;
+				if (!isOperationPending) {
 					m_operatorA = m_dispEDbl;
 					m_operation = 3;
-					state3 = true;
-					state1 = false;
-					state2 = true;
+					isAwaitingOperand = true;
+					isEnteringNumber = false;
+					isOperationPending = true;
 				} else {
 					dynaEquals();
 					m_operation = 3;
@@ -970,13 +970,13 @@ public class MainActivity extends Activity {
 			} else {
 				setOperationLabel((String) btnDiv.getText());
 				
-				state4 = true;
-				if (!state2) {
+				hasNewInput = true;
+				if (!isOperationPending) {
 					m_operatorA = m_dispEDbl;
 					m_operation = 4;
-					state3 = true;
-					state1 = false;
-					state2 = true;
+					isAwaitingOperand = true;
+					isEnteringNumber = false;
+					isOperationPending = true;
 				} else {
 					dynaEquals();
 					m_operation = 4;
@@ -985,13 +985,13 @@ public class MainActivity extends Activity {
 		} else if (key == btnExp) {
 			if (isShiftActive) {
 				resetShift();
-				state4 = true;
-				if (!state2) {
+				hasNewInput = true;
+				if (!isOperationPending) {
 					m_operatorA = m_dispEDbl;
 					m_operation = 11;
-					state3 = true;
-					state1 = false;
-					state2 = true;
+					isAwaitingOperand = true;
+					isEnteringNumber = false;
+					isOperationPending = true;
 				} else {
 					dynaEquals();
 					m_operation = 11;
@@ -1002,7 +1002,7 @@ public class MainActivity extends Activity {
 				// operand A and operation stay and isExpClicked routes the digits; mantissa and
 				// power are then read together as its operand B.
 				setM_dispEDbl(tryParseUserInput());
-				if (state2) {
+				if (isOperationPending) {
 					isExpClicked = true;
 				} else {
 					m_operatorA = m_dispEDbl;
@@ -1010,18 +1010,18 @@ public class MainActivity extends Activity {
 				}
 				txtTenView.setText("\u00D710");
 				txtPowerView.setText("0");
-				state3 = false;
-				state1 = false;
+				isAwaitingOperand = false;
+				isEnteringNumber = false;
 	
 				txtResultView.setText("" + m_dispEDbl);
 			}
 		} else if (key == btnPlusminus) {
 			if (isShiftActive) {
 				resetShift();
-				state3 = false;
+				isAwaitingOperand = false;
 				handleDialogConst(this);				
 			} else {
-				state3 = false;
+				isAwaitingOperand = false;
 				String mainStr = txtResultView.getText().toString();
 				// Toggles only the display text; m_dispEDbl picks up the change on the next
 				// updateData(true). The trim result is discarded, which has no effect.
@@ -1042,7 +1042,7 @@ public class MainActivity extends Activity {
 					onlySupportedInHexMode();
 				}
 			} else {
-				state3 = false;
+				isAwaitingOperand = false;
 				String strEdit = txtResultView.getText().toString();
 				int strEditLength = strEdit.length();
 				// Removes the last character. An empty result falls back to "0" so that later
@@ -1068,15 +1068,15 @@ public class MainActivity extends Activity {
 				resetShift();
 				setM_dispEDbl(tryParseUserInput());
 				setM_dispEDbl(Math.exp(m_dispEDbl));
-				state3 = false;
-				state1 = false;
+				isAwaitingOperand = false;
+				isEnteringNumber = false;
 				updateData(false);
 			} else {
 				updateData(true);
 				setM_dispEDbl(Math.log(m_dispEDbl));
 				updateData(false);
-				state3 = false;
-				state1 = false;
+				isAwaitingOperand = false;
+				isEnteringNumber = false;
 			}
 		} else if (key == btnLog) {
 			if (isShiftActive) {
@@ -1084,14 +1084,14 @@ public class MainActivity extends Activity {
 				updateData(true);
 				setM_dispEDbl(Math.pow(10, m_dispEDbl));
 				updateData(false);
-				state3 = false;
-				state1 = false;
+				isAwaitingOperand = false;
+				isEnteringNumber = false;
 			} else {
 				updateData(true);
 				setM_dispEDbl(Math.log10(m_dispEDbl));
 				updateData(false);
-				state3 = false;
-				state1 = false;
+				isAwaitingOperand = false;
+				isEnteringNumber = false;
 			}
 		} else if (key == btnRoot) {
 			if (isShiftActive) {
@@ -1099,14 +1099,14 @@ public class MainActivity extends Activity {
 				updateData(true);
 				setM_dispEDbl(Math.pow(m_dispEDbl, 2));
 				updateData(false);
-				state3 = false;
-				state1 = false;
+				isAwaitingOperand = false;
+				isEnteringNumber = false;
 			} else {
 				updateData(true);
 				setM_dispEDbl(Math.sqrt(m_dispEDbl));
 				updateData(false);
-				state3 = false;
-				state1 = false;
+				isAwaitingOperand = false;
+				isEnteringNumber = false;
 			}
 		} else if (key == btnMr) {
 			if (isShiftActive) {
@@ -1122,8 +1122,8 @@ public class MainActivity extends Activity {
 			} else {
 				setM_dispEDbl(m_memorized);
 				updateData(false);
-				state3 = false;
-				state1 = false;
+				isAwaitingOperand = false;
+				isEnteringNumber = false;
 			}
 		} else if (key == btnMs) {
 			updateData(true);
@@ -1143,52 +1143,52 @@ public class MainActivity extends Activity {
 					m_InternalState = "M";
 				}
 				updateData(false);
-				state3 = false;
-				state1 = false;
+				isAwaitingOperand = false;
+				isEnteringNumber = false;
 			}
 		} else if (key == btnMplus) {
 			if (isShiftActive) {
 				resetShift();
 				m_memorized -= m_dispEDbl;
 				updateData(false);
-				state1 = false;
+				isEnteringNumber = false;
 			} else {
 				updateData(true);
 				m_memorized += m_dispEDbl;
 				updateData(false);
-				state1 = false;
+				isEnteringNumber = false;
 			}
 		} else if (key == btnYx) {
 			if (isShiftActive) {
 				resetShift();
 				updateData(true);
-				state4 = true;
-				if (!state2) {
+				hasNewInput = true;
+				if (!isOperationPending) {
 					m_operatorA = m_dispEDbl;
 					m_operation = 7;
-					state3 = true;
-					state1 = false;
-					state2 = true;
+					isAwaitingOperand = true;
+					isEnteringNumber = false;
+					isOperationPending = true;
 				} else {
 					dynaEquals();
 					m_operation = 7;
-					state3 = true;
-					state1 = false;
+					isAwaitingOperand = true;
+					isEnteringNumber = false;
 				}
 			} else {
 				updateData(true);
-				state4 = true;
-				if (!state2) {
+				hasNewInput = true;
+				if (!isOperationPending) {
 					m_operatorA = m_dispEDbl;
 					m_operation = 6;
-					state3 = true;
-					state1 = false;
-					state2 = true;
+					isAwaitingOperand = true;
+					isEnteringNumber = false;
+					isOperationPending = true;
 				} else {
 					dynaEquals();
 					m_operation = 6;
-					state3 = true;
-					state1 = false;
+					isAwaitingOperand = true;
+					isEnteringNumber = false;
 				}
 			}
 		} else if (key == btnShift) {
@@ -1224,13 +1224,13 @@ public class MainActivity extends Activity {
 					Toast.makeText(this, "Division by zero!", Toast.LENGTH_SHORT).show();
 					m_result = Double.NaN;
 					txtResultView.setText("" + m_result);
-					state3 = false;
-					state1 = false;
+					isAwaitingOperand = false;
+					isEnteringNumber = false;
 				} else {
 					setM_dispEDbl((1 / m_dispEDbl));
 					updateData(false);
-					state3 = false;
-					state1 = false;
+					isAwaitingOperand = false;
+					isEnteringNumber = false;
 				}
 			} else {
 				updateData(true);
@@ -1240,8 +1240,8 @@ public class MainActivity extends Activity {
 				updateData(false);
 				updateData(true);
 				m_operatorB = m_dispEDbl;
-				state1 = false;
-				state3 = false;
+				isEnteringNumber = false;
+				isAwaitingOperand = false;
 				updateData(false);
 			}
 		}
@@ -1259,8 +1259,8 @@ public class MainActivity extends Activity {
 			updateData(true);
 			setM_dispEDbl(m_ansMemory);
 			updateData(false);
-			state3 = false;
-			state1 = false;
+			isAwaitingOperand = false;
+			isEnteringNumber = false;
 		} else {
 			updateData(true);
 			m_operatorB = m_dispEDbl;
@@ -1273,11 +1273,11 @@ public class MainActivity extends Activity {
 			
 			// After '=', operand A holds the result so that a following operator continues from
 			// it. m_ansMemory keeps it for SHIFT+'='.
-			state1 = false;
-			state2 = false;
+			isEnteringNumber = false;
+			isOperationPending = false;
 			m_operatorA = m_result;
-			state3 = false;
-			state4 = false;
+			isAwaitingOperand = false;
+			hasNewInput = false;
 			updateData(false);
 			m_ansMemory = m_dispEDbl;
 		}
@@ -1312,21 +1312,21 @@ public class MainActivity extends Activity {
 			String tempStr;
 			tempStr = nKey;
 			String mainStr = txtResultView.getText().toString();
-			// This uses reference comparison. In practice state1 decides it: when state1 is false
-			// (a result is shown or a new number is starting), the key replaces the text instead
-			// of appending.
-			if ((mainStr != "0") && (state1)) {
+			// This uses reference comparison. In practice isEnteringNumber decides it: when it is
+			// false (a result is shown or a new number is starting), the key replaces the text
+			// instead of appending.
+			if ((mainStr != "0") && (isEnteringNumber)) {
 				mainStr += tempStr;
 			} else {
 				mainStr = tempStr;
 				txtPowerView.setText("");
 				txtTenView.setText("");
 			}
-			// state1 marks that the user is typing into the current operand. state4 marks that
-			// there is something to evaluate.
-			state1 = true;
-			state3 = false;
-			state4 = true;
+			// isEnteringNumber marks that the user is typing into the current operand. hasNewInput
+			// marks that there is something to evaluate.
+			isEnteringNumber = true;
+			isAwaitingOperand = false;
+			hasNewInput = true;
 	
 			txtResultView.setText(mainStr);
 		}
@@ -1335,11 +1335,11 @@ public class MainActivity extends Activity {
 	/**
 	 * This evaluates the pending operation when a new binary operator is pressed, so 2 + 3 ×
 	 * carries 5 into operand A for chaining. Evaluation runs strictly left to right with no
-	 * precedence. state3 marks a binary operator with no operand entered after it: a second
-	 * operator then only replaces the operation, so 2 + − 3 gives −1.
+	 * precedence. isAwaitingOperand marks a binary operator with no operand entered after it: a
+	 * second operator then only replaces the operation, so 2 + − 3 gives −1.
 	 */
 	void dynaEquals() throws Exception {
-		if (state3) {
+		if (isAwaitingOperand) {
 			return;
 		}
 		updateData(true);
@@ -1347,10 +1347,10 @@ public class MainActivity extends Activity {
 		handleOperations();
 
 		setM_dispEDbl(m_result);
-		state1 = false;
+		isEnteringNumber = false;
 		m_operatorA = m_result;
-		state3 = true;
-		state4 = false;
+		isAwaitingOperand = true;
+		hasNewInput = false;
 		updateData(false);
 
 	}
@@ -1498,24 +1498,24 @@ public class MainActivity extends Activity {
 				updateData(true);
 				setM_dispEDbl(Math.pow(m_dispEDbl, 3));
 				updateData(false);
-				state3 = false;
-				state1 = false;
+				isAwaitingOperand = false;
+				isEnteringNumber = false;
 			} else {
 				parenthesisCount++;
 				setParenthesisLabel("" + parenthesisCount + "x(");
 				// Each '(' saves the outer operand A, operator, and four state flags, then starts
-				// a clean sub-expression. The flags are pushed in order state1..state4, and ')'
-				// must pop them in reverse.
+				// a clean sub-expression. The flags are pushed in order isEnteringNumber to
+				// hasNewInput, and ')' must pop them in reverse.
 				operandStack.push(m_operatorA);
 				operatorStack.push(m_operation);
-				stateStack.push(state1);
-				stateStack.push(state2);
-				stateStack.push(state3);
-				stateStack.push(state4);
-				state4 = false;
-				state3 = false;
-				state2 = false;
-				state1 = false;
+				stateStack.push(isEnteringNumber);
+				stateStack.push(isOperationPending);
+				stateStack.push(isAwaitingOperand);
+				stateStack.push(hasNewInput);
+				hasNewInput = false;
+				isAwaitingOperand = false;
+				isOperationPending = false;
+				isEnteringNumber = false;
 
 				m_operatorA = 0;
 				m_operatorB = 0;
@@ -1534,8 +1534,8 @@ public class MainActivity extends Activity {
 				updateData(true);
 				setM_dispEDbl(Math.pow(m_dispEDbl, (double) 1 / 3));
 				updateData(false);
-				state3 = false;
-				state1 = false;
+				isAwaitingOperand = false;
+				isEnteringNumber = false;
 			} else {
 				// A ')' without a matching '(' is ignored, so the stacks are never popped when
 				// empty.
@@ -1552,15 +1552,15 @@ public class MainActivity extends Activity {
 
 					m_operatorA = operandStack.pop();
 					m_operation = operatorStack.pop();
-					state4 = stateStack.pop();
-					state3 = stateStack.pop();
-					state2 = stateStack.pop();
-					state1 = stateStack.pop();
-					// The popped state1 and state3 are overridden so that the next digit starts a
-					// fresh number instead of appending to the inner result, and the inner result
-					// is the operand of the restored operation.
-					state1 = false;
-					state3 = false;
+					hasNewInput = stateStack.pop();
+					isAwaitingOperand = stateStack.pop();
+					isOperationPending = stateStack.pop();
+					isEnteringNumber = stateStack.pop();
+					// The popped isEnteringNumber and isAwaitingOperand are overridden so that the
+					// next digit starts a fresh number instead of appending to the inner result, and
+					// the inner result is the operand of the restored operation.
+					isEnteringNumber = false;
+					isAwaitingOperand = false;
 				}
 			}
 		}
@@ -1586,7 +1586,7 @@ public class MainActivity extends Activity {
 	
 	/**
 	 * This applies m_operation to m_operatorA and m_operatorB and stores the outcome in m_result.
-	 * Nothing happens unless state4 is set, which records that an operand was entered or an
+	 * Nothing happens unless hasNewInput is set, which records that an operand was entered or an
 	 * operator chosen.
 	 */
 	private void handleOperations() throws Exception {
@@ -1610,7 +1610,7 @@ public class MainActivity extends Activity {
 			}
 		}
 		
-		if (state4) {
+		if (hasNewInput) {
 			switch (m_operation) {
 				// With no operation pending, '=' keeps the entered value.
 				case 0:	m_result = m_operatorB;
