@@ -300,15 +300,15 @@ public class CalcHelper {
 
         // rounding up (trailing ...9 at 18 characters)
         if (tmpString.length() == 18 && tmpString.contains(".") && tmpString.endsWith("9")) {
-            result = (double) (value + 0.0000000000000001);
+            result = value + 0.0000000000000001;
 
             // rounding down (trailing ...1 at 17 characters)
         } else if (tmpString.length() == 17 && tmpString.contains(".") && tmpString.endsWith("1")) {
-            result = (double) (value - 0.000000000000001);
+            result = value - 0.000000000000001;
 
             // rounding up (trailing ...9 at 17 characters)
         } else if (tmpString.length() == 17 && tmpString.contains(".") && tmpString.endsWith("9")) {
-            result = (double) (value + 0.000000000000001);
+            result = value + 0.000000000000001;
 
         } else {
             // passthrough

@@ -476,7 +476,7 @@ public class MainActivity extends Activity {
 				}
 				
 				// For values below 1, leading zeros become a negative exponent, for example
-				// "0.0045" becomes "4.5" with power -3. This assumes at least two characters and
+				// "0.0045" becomes "0.45" with power -2. This assumes at least two characters and
 				// at least one non-zero digit after the point.
 				if (value.substring(0, 2).equals("0.")) {
 					value = value.replace("0.", "");
@@ -598,7 +598,7 @@ public class MainActivity extends Activity {
 			
 			if (!check.contains(btnNumStr)) {
 				int btnNum = Integer.parseInt(btnNumStr);
-				setM_dispEDbl((double) m_valueStore[btnNum - 1]);
+				setM_dispEDbl(m_valueStore[btnNum - 1]);
 				isAwaitingOperand = false;
 				isEnteringNumber = false;
 				updateData(false);
@@ -611,7 +611,7 @@ public class MainActivity extends Activity {
 				updateData(true);
 				// SHIFT with digit keys enters constants: 1 gives π, 2 gives e, 3 gives the
 				// Euler–Mascheroni constant γ, and 0 gives a random value in [0,1).
-				setM_dispEDbl(3.141592653589793D);
+				setM_dispEDbl(Math.PI);
 				updateData(false);
 				isAwaitingOperand = false;
 				isEnteringNumber = false;
@@ -619,7 +619,7 @@ public class MainActivity extends Activity {
 			} else if (key == btnTwo) {
 
 				updateData(true);
-				setM_dispEDbl(2.718281828459045D);
+				setM_dispEDbl(Math.E);
 				updateData(false);
 				isAwaitingOperand = false;
 				isEnteringNumber = false;
@@ -680,7 +680,7 @@ public class MainActivity extends Activity {
 			} else if (key == btnThree) {
 
 				updateData(true);
-				setM_dispEDbl(0.577215664901532D);
+				setM_dispEDbl(IConstants.MATH_EULER_CONSTANT);
 				updateData(false);
 				isAwaitingOperand = false;
 				isEnteringNumber = false;
@@ -1024,10 +1024,9 @@ public class MainActivity extends Activity {
 				isAwaitingOperand = false;
 				String mainStr = txtResultView.getText().toString();
 				// Toggles only the display text; m_dispEDbl picks up the change on the next
-				// updateData(true). The trim result is discarded, which has no effect.
+				// updateData(true).
 				if (mainStr.substring(0, 1).equals("-")) {
 					mainStr = mainStr.replace("-", "");
-					mainStr.trim();
 				} else {
 					mainStr = "-" + mainStr;
 				}
@@ -1218,9 +1217,7 @@ public class MainActivity extends Activity {
 				resetShift();
 				
 				updateData(true);
-				// Dividing by 1 leaves the value unchanged, so this is simply a zero test before
-				// computing 1/x.
-				if ((m_dispEDbl / 1) == 0 ) {
+				if (m_dispEDbl == 0) {
 					Toast.makeText(this, "Division by zero!", Toast.LENGTH_SHORT).show();
 					m_result = Double.NaN;
 					txtResultView.setText("" + m_result);
@@ -1309,16 +1306,14 @@ public class MainActivity extends Activity {
 		if (check.contains(nKey)) {
 			Toast.makeText(this, "Not supported in " +  mode + " mode!", Toast.LENGTH_SHORT).show();
 		} else {
-			String tempStr;
-			tempStr = nKey;
 			String mainStr = txtResultView.getText().toString();
 			// This uses reference comparison. In practice isEnteringNumber decides it: when it is
 			// false (a result is shown or a new number is starting), the key replaces the text
 			// instead of appending.
 			if ((mainStr != "0") && (isEnteringNumber)) {
-				mainStr += tempStr;
+				mainStr += nKey;
 			} else {
-				mainStr = tempStr;
+				mainStr = nKey;
 				txtPowerView.setText("");
 				txtTenView.setText("");
 			}
@@ -1391,7 +1386,7 @@ public class MainActivity extends Activity {
 					// In non-decimal modes the text is parsed as a long in the current radix. If
 					// parsing fails, m_convNum keeps its previous value, so the last good number
 					// is used again. For example, "FF" in Hex gives 255.
-					m_convNum = Long.parseLong(inputStr, (int) digitsystem);
+					m_convNum = Long.parseLong(inputStr, digitsystem);
 					olddigitsystem = digitsystem; 
 				} catch (NumberFormatException nfe) { 
 				}
@@ -1627,7 +1622,7 @@ public class MainActivity extends Activity {
 				} else {
 					// The quotient is kept to 30 decimal places before converting back to double,
 					// so 1/3 gives 0.3333…
-					m_result = bigOperatorA.divide(bigOperatorB, 30, RoundingMode.HALF_UP).doubleValue();
+					m_result = bigOperatorA.divide(bigOperatorB, IConstants.PRECISION, RoundingMode.HALF_UP).doubleValue();
 				}
 					break;
 				case 6:	m_result = Math.pow(m_operatorA, m_operatorB);
