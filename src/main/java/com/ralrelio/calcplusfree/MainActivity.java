@@ -1462,7 +1462,7 @@ public class MainActivity extends Activity {
 		}
 	}
 
-	private void changeDigitSystemView(int digitSytemType) throws Exception {				
+	private void changeDigitSystemView(int digitSystemType) throws Exception {				
 		if (digitsystem == 2) {
 			txtDigitStatusView.setText("Bin");
 		} else if (digitsystem == 8) {
