@@ -31,7 +31,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The app's jobs, run from MainActivity as a user taps the keys, and the rules they rest on. */
+/** Runs MainActivity as a user taps its keys and menus, and checks the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityTest {
@@ -62,7 +62,6 @@ public class MainActivityTest {
         return activity.getSharedPreferences(IConstants.SETTINGS, 0);
     }
 
-    // job 1
     @Test
     public void startShowsZeroDecimalLabelsFontAndDefaultSettings() {
         assertEquals("0", text(R.id.resultTextView));
@@ -91,7 +90,7 @@ public class MainActivityTest {
         assertEquals(0, flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
-    // job 2: chained left to right, with no precedence
+    // chained left to right, with no precedence
     @Test
     public void arithmeticChainsLeftToRight() {
         assertEquals("15", press("one two plus three equal"));
@@ -121,7 +120,6 @@ public class MainActivityTest {
         assertEquals("Operation not allowed!", ShadowToast.getTextOfLatestToast());
     }
 
-    // job 3
     @Test
     public void functions() {
         String[][] cases = {
@@ -158,7 +156,6 @@ public class MainActivityTest {
         assertEquals("1", press("ac nine zero sin"));
     }
 
-    // job 4
     @Test
     public void parenthesesNestAndCount() {
         press("two multi leftkalho");
@@ -179,7 +176,6 @@ public class MainActivityTest {
         assertEquals("5", press("equal"));
     }
 
-    // job 5
     @Test
     public void memory() {
         press("five ms");
@@ -201,7 +197,6 @@ public class MainActivityTest {
         assertEquals("2", press("ac shift mr nine"));
     }
 
-    // job 6
     @Test
     public void numberSystems() {
         assertEquals("101", press("five shift minus"));
@@ -228,7 +223,6 @@ public class MainActivityTest {
         assertEquals("Not supported in Hex mode!", ShadowToast.getTextOfLatestToast());
     }
 
-    // job 7
     @Test
     public void entryForms() {
         assertEquals("2.75", press("two abc three abc four equal"));
@@ -281,7 +275,6 @@ public class MainActivityTest {
         assertEquals("Infinity", press("seven shift exp zero equal"));
     }
 
-    // job 8
     @Test
     public void constantsAndLastAnswer() {
         assertEquals("3.141592653589793", press("shift one"));
@@ -299,7 +292,6 @@ public class MainActivityTest {
         assertEquals("19.80665", press("plus one zero equal"));
     }
 
-    // job 9
     @Test
     public void settingsAreSavedAndApplied() {
         shadowOf(activity).clickMenuItem(R.id.action_settings);
@@ -335,7 +327,6 @@ public class MainActivityTest {
         assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
-    // job 10
     @Test
     public void faqOpensAndCloses() {
         shadowOf(activity).clickMenuItem(R.id.action_faq);
@@ -345,7 +336,6 @@ public class MainActivityTest {
         assertFalse(dialog.isShowing());
     }
 
-    // job 11
     @Test
     public void aboutRatesAppAndCloses() {
         shadowOf(activity).clickMenuItem(R.id.action_about);
@@ -366,7 +356,6 @@ public class MainActivityTest {
         assertEquals("Couldn't launch Play Store", ShadowToast.getTextOfLatestToast());
     }
 
-    // job 12
     @Test
     public void backTwiceExits() {
         activity.onBackPressed();
@@ -376,7 +365,6 @@ public class MainActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    // job 13
     @Test
     public void keysVibrateWhileVibrationIsOn() {
         Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
