@@ -1171,7 +1171,6 @@ public class MainActivity extends Activity {
 				} else {
 					dynaEquals();
 					m_operation = 7;
-					isAwaitingOperand = true;
 					isEnteringNumber = false;
 				}
 			} else {
@@ -1186,7 +1185,6 @@ public class MainActivity extends Activity {
 				} else {
 					dynaEquals();
 					m_operation = 6;
-					isAwaitingOperand = true;
 					isEnteringNumber = false;
 				}
 			}
